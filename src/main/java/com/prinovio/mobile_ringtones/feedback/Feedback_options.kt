@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.firebase.database.DatabaseReference
 import com.prinovio.mobile_ringtones.R
+import com.prinovio.mobile_ringtones.cutter.FirebaseUtil
 
 /**
  * A title and message form that writes one feedback entry, tagged with the type from the launching

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.prinovio.mobile_ringtones.R
+import com.prinovio.mobile_ringtones.feedback.Feedback_home
 import com.prinovio.mobile_ringtones.manager.PrefManager
 
 import es.dmoral.toasty.Toasty
@@ -225,7 +226,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         linearLayout_contact_us.setOnClickListener {
-            val intent = Intent(applicationContext, SupportActivity::class.java)
+            val intent = Intent(applicationContext, Feedback_home::class.java)
             startActivity(intent)
             overridePendingTransition(R.anim.enter, R.anim.exit)
         }

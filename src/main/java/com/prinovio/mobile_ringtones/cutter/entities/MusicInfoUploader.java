@@ -446,7 +446,7 @@ public class MusicInfoUploader {
 
         SharedPref sharedPref = new SharedPref(context);
 
-        sharedPref.SaveLong(Constants.FIREBASE_MUISC_DURATION_NODE,this.Duration);
+        sharedPref.SaveInt(Constants.FIREBASE_MUISC_DURATION_NODE,this.Duration);
         sharedPref.SaveString(Constants.FIREBASE_MUISC_PATH_NODE,this.mFilePath);
         sharedPref.SaveString(Constants.FIREBASE_MUISC_ALBUM_NODE,this.ALBUM);
         sharedPref.SaveString(Constants.FIREBASE_MUISC_ARTIST_NODE,this.ARTIST);
