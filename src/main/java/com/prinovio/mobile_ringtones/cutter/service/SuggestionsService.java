@@ -384,7 +384,7 @@ public class SuggestionsService extends IntentService {
             // once.
             if (cut != null && cut == duration) {
                 SetCutStartTime(ary.get(i), ARTIST, ALBUM, MusicTitle);
-                break;
+                return;
             }
 
             long diff = (long) musicFile.getDuration().intValue() - ary.get(i).longValue();

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,25 @@ public class SuggestionsServiceTest {
 
     @Test
     public void savesThirtySecondsFromTheCutOfTheNearestDuration() throws Exception {
+        // 240000 and 250000 are equally near 245000: the first in key order wins
+        List<Intent> saved = suggest(Map.of("100000", Map.of("9000", 1), "240000", Map.of("3000", 1),
+                "250000", Map.of("6000", 1)));
+
+        byte[] tone = Files.readAllBytes(Paths.get(saved.get(0).getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)));
+        assertEquals(44 + 30 * 2048, tone.length);
+        assertEquals(3, tone[44]);
+    }
+
+    @Test
+    public void takesOnlyTheCutOfTheExactDuration() throws Exception {
+        List<Intent> saved = suggest(Map.of("240000", Map.of("3000", 1), "245000", Map.of("12000", 1)));
+
+        assertEquals(1, saved.size());
+        assertEquals(12, Files.readAllBytes(Paths.get(saved.get(0).getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)))[44]);
+    }
+
+    // runs the service on a 245000 ms song with these stored cuts and gives its broadcasts
+    private static List<Intent> suggest(Map<String, ?> cuts) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
         // 40 s of WAV at 1024 samples a second: one frame a second, each sample holding its second
@@ -49,16 +69,10 @@ public class SuggestionsServiceTest {
         TestMediaStore.setDefault(ctx, RingtoneManager.TYPE_RINGTONE, uri);
         TestMediaStore.setDefault(ctx, RingtoneManager.TYPE_NOTIFICATION, uri);
         new SharedPref(ctx).SaveBoolean(Constants.KEY_REC_CHECK, false);
-        // 240000 and 250000 are equally near 245000: the first in key order wins
-        FirebaseUtil.GetMusicDataRef().child("Art/Alb/Song/cuts").setValue(Map.of("100000", Map.of("9000", 1),
-                "240000", Map.of("3000", 1), "250000", Map.of("6000", 1)));
+        FirebaseUtil.GetMusicDataRef().child("Art/Alb/Song/cuts").setValue(cuts);
 
         Robolectric.buildService(SuggestionsService.class).create().get().onHandleIntent(null);
         shadowOf(Looper.getMainLooper()).idle();
-
-        Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        byte[] tone = Files.readAllBytes(Paths.get(saved.getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)));
-        assertEquals(44 + 30 * 2048, tone.length);
-        assertEquals(3, tone[44]);
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 }
