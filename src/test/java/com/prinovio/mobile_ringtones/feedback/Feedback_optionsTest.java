@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -30,6 +31,7 @@ public class Feedback_optionsTest {
         Map<?, ?> posted = (Map<?, ?>) MusicInfoUploaderTest.read(FirebaseUtil.getFeedbacksRef());
         assertEquals(1, posted.size());
         assertEquals("{Title=Crash, feedback_type=bug, message=It stops}", posted.values().iterator().next().toString());
+        assertEquals("Thanks for feedback", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
 }
