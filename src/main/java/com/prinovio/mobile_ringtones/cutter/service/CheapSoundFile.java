@@ -344,7 +344,6 @@ public class CheapSoundFile {
      */
     public void SaveCache(String path) throws IOException {
         File file = new File(App.getInstance().getMusicCache() + path.hashCode());
-        file.getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             for (double[] values : mValuesByZoomLevel) {
                 out.writeInt(values.length);
