@@ -10,6 +10,8 @@ import com.prinovio.mobile_ringtones.R;
 import com.prinovio.mobile_ringtones.cutter.entities.WaveFormCompletionEvent;
 import com.prinovio.mobile_ringtones.cutter.entities.WaveFormJob;
 
+import java.io.File;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -38,6 +40,10 @@ public class Activity_Editor extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        // The job posts no event for a waveform that is already cached.
+        if (new File(App.getInstance().getMusicCache() + path.hashCode()).exists()) {
+            statusView.setText(R.string.editor_waveform_ready);
+        }
     }
 
     @Override

@@ -103,11 +103,13 @@ public class SuggestionOverlayTest {
         View root = overlay();
         root.findViewById(R.id.Dialog_EditButton).performClick();
         assertTrue(views().isEmpty());
-        View editor = Robolectric.buildActivity(Activity_Editor.class, shadowOf(app).getNextStartedActivity())
-                .setup().get().findViewById(android.R.id.content);
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        View editor = Robolectric.buildActivity(Activity_Editor.class, edit).setup().get().findViewById(android.R.id.content);
         assertEquals("Tum Hi Ho! (Live) 20..", text(editor, R.id.editor_title));
         until(() -> text(editor, R.id.editor_status).equals(app.getString(R.string.editor_waveform_ready)));
         assertTrue(new File(App.getInstance().getMusicCache() + song.getPath().hashCode()).length() > 0);
+        View again = Robolectric.buildActivity(Activity_Editor.class, edit).setup().get().findViewById(android.R.id.content);
+        assertEquals(app.getString(R.string.editor_waveform_ready), text(again, R.id.editor_status));
     }
 
     @Test
