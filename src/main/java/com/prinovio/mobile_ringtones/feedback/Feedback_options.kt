@@ -71,6 +71,8 @@ class Feedback_options : AppCompatActivity(), View.OnClickListener {
 
         animation.addAnimation(fadeIn)
 
+        Container_view.startAnimation(animation)
+
     }
 
     override fun onClick(view: View) {

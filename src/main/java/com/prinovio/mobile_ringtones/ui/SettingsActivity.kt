@@ -65,10 +65,11 @@ class SettingsActivity : AppCompatActivity() {
         // clear cache
         @JvmStatic
         fun deleteCache(context: Context) {
-            // Any failure while deleting is ignored; only context.cacheDir is cleared.
+            // Any failure while deleting is ignored; the internal and external caches are cleared.
             try {
                 val dir = context.cacheDir
                 deleteDir(dir)
+                deleteDir(context.externalCacheDir)
             } catch (e: Exception) {
             }
         }
@@ -275,17 +276,18 @@ class SettingsActivity : AppCompatActivity() {
     ) {
         // Request code 1 matches the one passed to startActivityForResult for the ringtone picker.
         if (resultCode == Activity.RESULT_OK && requestCode_ == 1) {
+            // The silent choice gives no URI and changes nothing.
             val uri =
-                data?.getParcelableExtra<Parcelable>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) as Uri
+                data?.getParcelableExtra<Parcelable>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) as Uri? ?: return
 
             val ringtone = RingtoneManager.getRingtone(this, uri)
             val ringtoneTitle = ringtone.getTitle(this)
             // The internal audio store (index 0 of columnNames) is searched first; the external
             // store is queried only when no internal row has this title.
-            if (getCursor(ringtoneTitle, 0).getCount() > 0)
-                ChangeRingtone(getCursor(ringtoneTitle, 0), ringtoneTitle)
+            if (getCursor(ringtoneTitle, 0).use { it.getCount() } > 0)
+                getCursor(ringtoneTitle, 0).use { ChangeRingtone(it, ringtoneTitle) }
             else
-                ChangeRingtone(getCursor(ringtoneTitle, 1), ringtoneTitle)
+                getCursor(ringtoneTitle, 1).use { ChangeRingtone(it, ringtoneTitle) }
         }
     }
 
@@ -322,17 +324,18 @@ class SettingsActivity : AppCompatActivity() {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, 0)
             val uri =
                 MediaStore.Audio.Media.getContentUriForPath(cursor.getString(0))
-            // The existing row for this file path is removed before it is re-inserted with
-            // IS_RINGTONE 1 and IS_NOTIFICATION 0.
-            contentResolver.delete(
-                uri!!,
-                MediaStore.MediaColumns.DATA + "=?",
-                arrayOf(cursor.getString(0).toString())
-            )
-            // The freshly inserted row's URI, not the picked URI, becomes the system default
-            // ringtone.
-            val newUri = contentResolver.insert(uri, values)
+            // A row the app may not rewrite, such as a system tone's, throws inside the try.
             try {
+                // The existing row for this file path is removed before it is re-inserted with
+                // IS_RINGTONE 1 and IS_NOTIFICATION 0.
+                contentResolver.delete(
+                    uri!!,
+                    MediaStore.MediaColumns.DATA + "=?",
+                    arrayOf(cursor.getString(0).toString())
+                )
+                // The freshly inserted row's URI, not the picked URI, becomes the system default
+                // ringtone.
+                val newUri = contentResolver.insert(uri, values)
                 RingtoneManager.setActualDefaultRingtoneUri(
                     this,
                     RingtoneManager.TYPE_RINGTONE,
@@ -396,7 +399,7 @@ class SettingsActivity : AppCompatActivity() {
         var cacheSize: Long = 0
         // The shown size is the sum of the internal and external cache directories.
         cacheSize += getDirSize(this.cacheDir)
-        cacheSize += getDirSize(this.externalCacheDir!!)
+        cacheSize += this.externalCacheDir?.let { getDirSize(it) } ?: 0
         text_view_cache_value.text =
             resources.getString(R.string.label_cache) + readableFileSize(cacheSize)
     }

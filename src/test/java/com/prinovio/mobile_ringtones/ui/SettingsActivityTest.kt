@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.*
 import android.media.RingtoneManager
+import android.net.Uri
 import android.os.*
 import android.provider.MediaStore
 import android.provider.Settings
@@ -80,6 +81,29 @@ class SettingsActivityTest {
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, b))
         assertEquals("Beta", a.text(R.id.tvRingTone))
+    }
+
+    @Test
+    fun pickedToneThatCantBeSetKeepsTheOld() {
+        val a = start()
+        // silent: the picker gives no Uri
+        pick(a, Intent())
+        // a tone whose row the app may not rewrite
+        Robolectric.setupContentProvider(SystemStore::class.java, MediaStore.AUTHORITY)
+        val b = TestMediaStore.addSong(app, File(app.filesDir, "b.mp3"), "Beta", "x", "y", 9000)
+        app.contentResolver.update(b, ContentValues().apply { put(MediaStore.Audio.Media.IS_RINGTONE, 1) }, null, null)
+        pick(a, Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, b))
+        assertEquals("Default(Default (Alpha) )", a.text(R.id.tvRingTone))
+    }
+
+    private fun pick(a: Activity, picked: Intent) {
+        a.click(R.id.linear_layout_ringTone)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+    }
+
+    class SystemStore : TestMediaStore() {
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
+            throw SecurityException("not the app's")
     }
 
     @Test
