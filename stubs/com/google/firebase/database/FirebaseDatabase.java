@@ -72,6 +72,10 @@ public class FirebaseDatabase {
         deliver(query, listener, watch.last);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        watches.removeIf(watch -> watch.listener == listener);
+    }
+
     synchronized String pushKey() {
         long now = Math.max(System.currentTimeMillis(), lastPushTime);
         pushCount = now == lastPushTime ? pushCount + 1 : 0;

@@ -34,6 +34,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops calling a listener that addValueEventListener added. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
+
     DataSnapshot snapshot(Object value) {
         return new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value, orderedByValue);
     }

@@ -41,7 +41,7 @@ public class Activity_Editor extends AppCompatActivity {
         super.onStart();
         EventBus.getDefault().register(this);
         // The job posts no event for a waveform that is already cached.
-        if (new File(App.getInstance().getMusicCache() + path.hashCode()).exists()) {
+        if (new File(App.getInstance().getMusicCache() + path.hashCode()).length() > 0) {
             statusView.setText(R.string.editor_waveform_ready);
         }
     }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.app.job.JobParameters;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.*;
 import android.graphics.Canvas;
 import android.media.*;
 import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.view.*;
 import android.widget.TextView;
 
@@ -128,6 +130,24 @@ public class SuggestionOverlayTest {
     }
 
     @Test
+    public void setKeepsTheToneWhenTheMediaStoreRefusesTheCut() throws Exception {
+        View root = overlay();
+        Uri tone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        Robolectric.setupContentProvider(RefusingStore.class, MediaStore.AUTHORITY);
+        root.findViewById(R.id.Dialog_Setbutton).performClick();
+        idle(5);
+        assertTrue(views().isEmpty());
+        assertEquals(tone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    public static class RefusingStore extends TestMediaStore {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
     public void backRemovesTheOverlayAndDeletesTheCut() throws Exception {
         View root = overlay();
         root.requestFocus();
@@ -142,6 +162,7 @@ public class SuggestionOverlayTest {
         assertTrue(notified().contains(" Sixteen chars ok "));
         new NotificationReciever().onReceive(app, new Intent().putExtra("title", "Seventeen chars!!"));
         assertTrue(notified().contains(" Seventeen chars!.. "));
+        assertNotNull(notifications().get(0).getSmallIcon().loadDrawable(app));
     }
 
     @Test
@@ -152,6 +173,9 @@ public class SuggestionOverlayTest {
         new DialogReceiver().onReceive(app, new Intent().putExtra("title", "Tiny").putExtra("path", tiny.getPath())
                 .putExtra(Constants.KEY_SAVED_RINGTONE_PATH, tiny.getPath()));
         idle(0);
+        // no duration extra and no player: the ring's poll finds nothing to follow
+        views().get(0).findViewById(R.id.alert_play_pause_view).performClick();
+        idle(1);
         views().get(0).findViewById(R.id.Dialog_Setbutton).performClick();
         idle(5);
         assertFalse(tiny.exists());

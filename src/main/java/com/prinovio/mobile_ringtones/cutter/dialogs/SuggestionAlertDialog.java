@@ -195,13 +195,15 @@ public final class SuggestionAlertDialog extends View {
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setBackgroundResource(R.color.whiteTransparent);
 
-        // Back pauses playback, discards the cached tone, removes the overlay and stops the arrow
-        // loop. Returning true consumes every key, not only back.
+        // Back pauses playback, releases the player, discards the cached tone, removes the overlay
+        // and stops the arrow loop. Returning true consumes every key, not only back.
         rootview.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     PauseMusic();
+                    if (mPlayer != null) mPlayer.release();
+                    mPlayer = null;
                     mFile.delete();
                     windowManager.removeView(v);
 
@@ -302,6 +304,9 @@ public final class SuggestionAlertDialog extends View {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
                 PauseMusic();
+                if (mPlayer != null) mPlayer.release();
+                mPlayer = null;
+                mhandler.removeCallbacks(fadeRunnable);
 
             }
         });
@@ -369,6 +374,8 @@ public final class SuggestionAlertDialog extends View {
                                         afterSavingRingtone(title, Cachepath, ToneDuration);
 
                                         windowManager.removeView(rootview);
+                                        if (mPlayer != null) mPlayer.release();
+                                        mPlayer = null;
 
                                         if (mhandler != null) {
                                             mhandler.removeCallbacks(fadeRunnable);
@@ -414,7 +421,7 @@ public final class SuggestionAlertDialog extends View {
     /**
      * Runs on the thread that created mhandler. The fade is posted to rootview so it runs on the
      * UI thread. It reposts itself every 1300 ms until removeCallbacks(fadeRunnable) runs in the
-     * back-key or set-button path.
+     * back-key, edit-button or set-button path.
      */
     private final Runnable fadeRunnable = new Runnable() {
         public final void run() {
@@ -450,20 +457,19 @@ public final class SuggestionAlertDialog extends View {
 
     /**
      * Polls playback every 200 ms and drives the ring on a 0 to 10000 scale. For example, 3000 ms
-     * into a 12000 ms tone gives 3000 / 12000 * 10000 = 2500. A non-zero ToneDuration wins. When
-     * it is 0, the player must already exist, because its duration is read before the null check
-     * below. Polling stops by itself once the player is null.
+     * into a 12000 ms tone gives 3000 / 12000 * 10000 = 2500. A non-zero ToneDuration wins, else
+     * the player's duration. Polling stops by itself once the player is null.
      */
     private final Runnable onEverySecond = new Runnable() {
         public void run() {
 
+            MediaPlayer mp = getMPlayer$app();
             float duration;
             if (ToneDuration != 0)
                 duration = ToneDuration;
             else
-                duration = getMPlayer$app().getDuration();
+                duration = mp != null ? mp.getDuration() : 0;
 
-            MediaPlayer mp = getMPlayer$app();
             Float currentPosition = mp != null ? (float) mp.getCurrentPosition() : null;
             if (currentPosition != null) {
 
@@ -537,6 +543,8 @@ public final class SuggestionAlertDialog extends View {
             // not leave two rows for one file.
             context.getContentResolver().delete(uri, "_data=?", new String[]{filePath});
             Uri newuri = context.getContentResolver().insert(uri, values);
+            // A refused insert leaves the current ringtone as it is.
+            if (newuri == null) return;
 
             // Changing the system default ringtone needs the WRITE_SETTINGS permission.
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newuri);

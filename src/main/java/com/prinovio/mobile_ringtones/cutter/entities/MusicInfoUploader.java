@@ -162,8 +162,9 @@ public class MusicInfoUploader {
                 try{
 
                     // A "No result" or "Http Error" response falls back to the MediaStore lookup.
-                    // So does any exception here, such as a null response hitting contains(). The
-                    // JSON parsing below runs in every case, after any fallback.
+                    // So does any exception here, such as a null response hitting contains(),
+                    // which then ends the work. The JSON parsing below runs after the other
+                    // fallbacks too.
                     if(response.contains("No result")){
 
                         getDataFromMediaStoreDB(getMFilePath$app(),getMTitle$app());
@@ -178,6 +179,7 @@ public class MusicInfoUploader {
                     e.printStackTrace();
 
                     getDataFromMediaStoreDB(getMFilePath$app(),getMTitle$app());
+                    return;
                 }
 
                 ObjectMapper objectMapper = new ObjectMapper(); // parses the recognition response
@@ -228,6 +230,8 @@ public class MusicInfoUploader {
                         // stripped first.
                         String Title = UpdateTextChars(title.textValue());
                         String Album =  UpdateTextChars(album.textValue());
+                        // A match without either has no path to be stored under.
+                        if (Title == null || Album == null) continue;
 
 
                         while (artists.hasNext()) {
@@ -399,8 +403,9 @@ public class MusicInfoUploader {
                                 }
                             });
                             // .info/connected reports the client's connection state, and this
-                            // listener fires on every change. Connected clears FailRetry;
-                            // disconnected saves the data and schedules the retry job.
+                            // listener fires on every change until the client is connected.
+                            // Connected clears FailRetry and removes the listener; disconnected
+                            // saves the data and schedules the retry job.
                             DatabaseReference  connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
                             connectedRef.addValueEventListener(new ValueEventListener() {
                                 @Override
@@ -408,6 +413,7 @@ public class MusicInfoUploader {
                                     boolean connected = (boolean)snapshot.getValue(boolean.class);
                                     if (connected) {
                                         getSharedPref$app().RemoveValue("FailRetry");
+                                        connectedRef.removeEventListener(this);
                                     } else {
                                         SaveDataForRetry();
                                     }
@@ -453,7 +459,7 @@ public class MusicInfoUploader {
         sharedPref.SaveString(Constants.FIREBASE_MUISC_TITLE_NODE,this.MusicTitle);
         // startpoint is an int, so 12 formats as "12.00" and is stored as "12.0".
         sharedPref.SaveString(Constants.FIREBASE_MUISC_START_POINT_NODE, String.valueOf(Double.parseDouble(formatDecimal(this.startpoint))));
-        sharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE, String.valueOf(Double.parseDouble(formatDecimal(this.startpoint))));
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE, String.valueOf(Double.parseDouble(formatDecimal(this.endpoint))));
 
 
 

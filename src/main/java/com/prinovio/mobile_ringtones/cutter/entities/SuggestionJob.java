@@ -1,5 +1,6 @@
 package com.prinovio.mobile_ringtones.cutter.entities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -12,19 +13,27 @@ public class SuggestionJob extends Job {
 
     public static final String TAG = "SuggestionJob_tag";
 
+    // The application the receivers are registered on: they live as long as it does, so a later
+    // run registers none again.
+    private static Context receiversContext;
+
     @Override
     protected Result onRunJob(Params params) {
 
-        // Starts SuggestionsService and then registers both receivers on the job's context before
-        // reporting success.
+        // Starts SuggestionsService and then, once for the application, registers both receivers
+        // before reporting success.
         Intent suggestionIntent = new Intent(getContext(), SuggestionsService.class);
 
         getContext().startService(suggestionIntent);
 
         // Broadcasts reach these receivers only through the exact actions "DialogReceiver" and
         // "Notification_intent".
-        getContext().registerReceiver(new DialogReceiver(), new IntentFilter("DialogReceiver"));
-        getContext().registerReceiver(new NotificationReciever(), new IntentFilter("Notification_intent"));
+        Context app = getContext().getApplicationContext();
+        if (receiversContext != app) {
+            receiversContext = app;
+            app.registerReceiver(new DialogReceiver(), new IntentFilter("DialogReceiver"));
+            app.registerReceiver(new NotificationReciever(), new IntentFilter("Notification_intent"));
+        }
 
 
         return Result.SUCCESS;

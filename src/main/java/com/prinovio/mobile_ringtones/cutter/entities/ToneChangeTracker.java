@@ -95,7 +95,7 @@ public class ToneChangeTracker {
         // Any exception during the alarm lookup is swallowed, so construction still completes.
         try {
             String alarmtitle = RingtoneManager.getRingtone(this.context, alarm).getTitle(this.context);
-            if(!(alarmuri.equalsIgnoreCase(alarm != null ? alarm.toString() : null)) && !(Constants.ALARM_KEY.equalsIgnoreCase(alarm != null ? alarm.toString() : null))) {
+            if(!(alarmuri.equalsIgnoreCase(alarm != null ? alarm.toString() : null)) && !(Constants.Default_Shared_Value.equalsIgnoreCase(alarm != null ? alarm.toString() : null))) {
                 FetchAndInsertdatafromDB(alarmtitle, Constants.ALARM_KEY);
             }
         }catch (Exception e){

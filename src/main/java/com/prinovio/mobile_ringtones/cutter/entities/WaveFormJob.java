@@ -35,12 +35,11 @@ public final class WaveFormJob extends Job {
         // The cache name is the music cache prefix followed by the path's hashCode.
         String name =   App.getInstance().getMusicCache() + FilePath.hashCode();
         File file2 = new File(name);
-        // Waveform already cached
-        if (file2.exists() || file2.length() > 0) {
+        // Waveform already cached: an empty file is rebuilt
+        if (file2.exists() && file2.length() > 0) {
             return;
         }
-        // Failures here are caught, so only errors thrown before this block reach the retry
-        // policy.
+        // Failures here are thrown on, so they reach the retry policy too.
         try {
             CheapSoundFile soundFile = CheapSoundFile.create(file.getAbsolutePath(), null);
             if (soundFile == null) {
@@ -49,8 +48,8 @@ public final class WaveFormJob extends Job {
             soundFile.computeDoublesForAllZoomLevels();
             soundFile.SaveCache(FilePath);
             EventBus.getDefault().post(new WaveFormCompletionEvent(FilePath));
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            throw e;
         }
     }
 

@@ -73,7 +73,7 @@ public final class NotificationReciever extends BroadcastReceiver {
             notificationChannel = new NotificationChannel(Constants.NOTIFICATION_DEFAULT_CHANNEL_ID, Constants.NOTIFICATION_DEFAULT_CHANNEL_TITLE, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_DEFAULT_CHANNEL_ID);
-            mBuilder.setSmallIcon(-1500000).setLargeIcon(icon).setTicker(text).setContentTitle(mContentTitle).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(bigTextMessage)).setContentIntent(resultPendingIntent);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(icon).setTicker(text).setContentTitle(mContentTitle).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(bigTextMessage)).setContentIntent(resultPendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mBuilder.setAutoCancel(false);
                 mBuilder.setOngoing(false);
@@ -87,7 +87,7 @@ public final class NotificationReciever extends BroadcastReceiver {
         } else {
             // Below O the builder ignores the channel id.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_DEFAULT_CHANNEL_ID);
-            mBuilder.setSmallIcon(-1500000).setLargeIcon(icon).setTicker(text).setContentTitle(mContentTitle).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(bigTextMessage)).setContentIntent(resultPendingIntent);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(icon).setTicker(text).setContentTitle(mContentTitle).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(bigTextMessage)).setContentIntent(resultPendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mBuilder.setAutoCancel(false);
                 mBuilder.setOngoing(false);

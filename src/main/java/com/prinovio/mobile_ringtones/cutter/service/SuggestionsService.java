@@ -154,7 +154,8 @@ public class SuggestionsService extends IntentService {
                             index = nextIndex;
                         }
                     } else {
-                        double groupStart = this.mSoundFile.dataPointsArrayList.get(index - groupCount).getStartsec();
+                        // The group's first point lies groupCount + 1 points back.
+                        double groupStart = this.mSoundFile.dataPointsArrayList.get(index - groupCount - 1).getStartsec();
                         double groupEnd = this.mSoundFile.dataPointsArrayList.get(index).getStartsec();
                         arrPoint.add(new SelectionPoint(nextIndex, groupCount, groupStart, groupEnd));
                         index = nextIndex;
@@ -414,8 +415,9 @@ public class SuggestionsService extends IntentService {
                     DataSnapshot child = iterator.next();
                     long Time = Long.parseLong(child.getKey());
                     // The tone is always 30 s long. For example, a key of 60000 saves 60000 to
-                    // 90000 ms.
-                    SaveRingTone((int) Time, (int) ((double) Time + (double) 30000.0F));
+                    // 90000 ms. It is written on a thread of its own, not in this main-thread
+                    // callback.
+                    new Thread(() -> SaveRingTone((int) Time, (int) ((double) Time + (double) 30000.0F))).start();
                 }
 
             }
@@ -453,7 +455,7 @@ public class SuggestionsService extends IntentService {
                         DataSnapshot child = iterator.next();
                         ary.add(Long.parseLong(child.getKey()));
                     }
-                    DurationSelection(ary, ARTIST, ALBUM, MusicTitle);
+                    DurationSelection(ary, UpdateTextChars(ARTIST), UpdateTextChars(ALBUM), UpdateTextChars(MusicTitle));
                 } else {
                     ManualOffineSelection();
                 }

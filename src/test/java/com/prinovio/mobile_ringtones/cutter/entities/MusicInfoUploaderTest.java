@@ -80,7 +80,9 @@ public class MusicInfoUploaderTest {
 
     @Test
     public void storesTheRecognizedSongUnderKeysWithoutPunctuation() throws Exception {
-        ACRCloudRecognizer.setAnswerForTests("{\"metadata\":{\"music\":[{\"title\":\"Hi, You!\",\"label\":\"L-1\","
+        // the first match has no album to be stored under
+        ACRCloudRecognizer.setAnswerForTests("{\"metadata\":{\"music\":[{\"title\":\"Hi\",\"artists\":[{\"name\":\"D.J. Ray\"}]},"
+                + "{\"title\":\"Hi, You!\",\"label\":\"L-1\","
                 + "\"acrid\":\"a1\",\"score\":90,\"album\":{\"name\":\"Vol.2\"},\"artists\":[{\"name\":\"D.J. Ray\"}],"
                 + "\"external_ids\":{\"isrc\":\"I1\"},\"external_metadata\":{\"youtube\":{\"vid\":\"v9\"}}}]}}");
         upload();

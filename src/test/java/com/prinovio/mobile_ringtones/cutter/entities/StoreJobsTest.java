@@ -3,7 +3,9 @@ package com.prinovio.mobile_ringtones.cutter.entities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +55,16 @@ public class StoreJobsTest {
         MusicFile found = new DBHelper(ctx).FilterMusicByDate(System.currentTimeMillis() / 1000 - 2592000, Constants.RINGTONE_KEY);
         assertEquals(song.getAbsolutePath(), found.getMusicPath());
         assertEquals(180000, found.getDuration().intValue());
+    }
+
+    @Test
+    public void suggestionJobRegistersItsReceiversOnce() {
+        for (int i = 0; i < 2; i++) {
+            Job job = new AppJobCreator().create(SuggestionJob.TAG);
+            ReflectionHelpers.callInstanceMethod(Job.class, job, "setContext", ClassParameter.from(Context.class, ctx));
+            assertEquals(Job.Result.SUCCESS, ((SuggestionJob) job).onRunJob(null));
+        }
+        assertEquals(1, shadowOf((Application) ctx).getReceiversForIntent(new Intent("DialogReceiver")).size());
     }
 
     @Test

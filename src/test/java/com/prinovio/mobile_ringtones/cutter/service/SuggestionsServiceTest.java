@@ -3,6 +3,7 @@ package com.prinovio.mobile_ringtones.cutter.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import com.prinovio.mobile_ringtones.TestMediaStore;
 import com.prinovio.mobile_ringtones.cutter.Constants;
 import com.prinovio.mobile_ringtones.cutter.FirebaseUtil;
-import com.prinovio.mobile_ringtones.cutter.pref.SharedPref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class SuggestionsServiceTest {
     public void savesThirtySecondsFromTheCutOfTheNearestDuration() throws Exception {
         // 240000 and 250000 are equally near 245000: the first in key order wins
         List<Intent> saved = suggest(Map.of("100000", Map.of("9000", 1), "240000", Map.of("3000", 1),
-                "250000", Map.of("6000", 1)));
+                "250000", Map.of("6000", 1)), "Art");
 
         byte[] tone = Files.readAllBytes(Paths.get(saved.get(0).getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)));
         assertEquals(44 + 30 * 2048, tone.length);
@@ -44,14 +44,22 @@ public class SuggestionsServiceTest {
 
     @Test
     public void takesOnlyTheCutOfTheExactDuration() throws Exception {
-        List<Intent> saved = suggest(Map.of("240000", Map.of("3000", 1), "245000", Map.of("12000", 1)));
+        List<Intent> saved = suggest(Map.of("240000", Map.of("3000", 1), "245000", Map.of("12000", 1)), "Art");
 
         assertEquals(1, saved.size());
         assertEquals(12, Files.readAllBytes(Paths.get(saved.get(0).getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)))[44]);
     }
 
-    // runs the service on a 245000 ms song with these stored cuts and gives its broadcasts
-    private static List<Intent> suggest(Map<String, ?> cuts) throws Exception {
+    @Test
+    public void findsTheCutUnderTheSongsTagsWithoutPunctuation() throws Exception {
+        List<Intent> saved = suggest(Map.of("245000", Map.of("12000", 1)), "Art.");
+
+        assertEquals(12, Files.readAllBytes(Paths.get(saved.get(0).getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)))[44]);
+    }
+
+    // runs the service on a 245000 ms song by artist with these stored cuts (under Art) and gives its
+    // broadcasts; recognition runs and knows no song, so the song's own tags are looked up
+    private static List<Intent> suggest(Map<String, ?> cuts, String artist) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
         // 40 s of WAV at 1024 samples a second: one frame a second, each sample holding its second
@@ -65,14 +73,17 @@ public class SuggestionsServiceTest {
             wav.putShort((short) (i / 1024));
         }
         Files.write(song.toPath(), wav.array());
-        Uri uri = TestMediaStore.addSong(ctx, song, "Song", "Art", "Alb", 245000);
+        Uri uri = TestMediaStore.addSong(ctx, song, "Song", artist, "Alb", 245000);
         TestMediaStore.setDefault(ctx, RingtoneManager.TYPE_RINGTONE, uri);
         TestMediaStore.setDefault(ctx, RingtoneManager.TYPE_NOTIFICATION, uri);
-        new SharedPref(ctx).SaveBoolean(Constants.KEY_REC_CHECK, false);
         FirebaseUtil.GetMusicDataRef().child("Art/Alb/Song/cuts").setValue(cuts);
 
         Robolectric.buildService(SuggestionsService.class).create().get().onHandleIntent(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // recognition and the cut run on threads of their own
+        for (int i = 0; i < 300 && shadowOf((Application) ctx).getBroadcastIntents().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf((Application) ctx).getBroadcastIntents();
     }
 }
