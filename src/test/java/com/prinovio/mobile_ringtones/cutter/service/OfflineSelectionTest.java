@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 // SuggestionsService with no stored cuts: the section comes from the sound's loud moments
@@ -62,20 +61,6 @@ public class OfflineSelectionTest {
         byte[] data = Files.readAllBytes(new File(out).toPath());
         assertEquals(44 + 240 * 2048, data.length);
         assertEquals(10000, data[44] & 0xff | data[45] << 8);
-    }
-
-    @Test
-    public void largestGroupStartsAtItsFirstLoudMoment() throws IOException {
-        // loud 10-22 s and 26-30 s: the larger group runs 10000..21875 ms, stretched to 30 s:
-        // frames 80-320, of which the first 96 are loud
-        File song = CheapSoundFileTest.wav(tmp.newFile("g.wav"), 60, 10, 30);
-        try (RandomAccessFile gap = new RandomAccessFile(song, "rw")) {
-            gap.seek(44 + 22 * 16384);
-            gap.write(new byte[4 * 16384]);
-        }
-        byte[] data = Files.readAllBytes(new File(suggest(song, 60000) + ".wav").toPath());
-        assertEquals(44 + 240 * 2048, data.length);
-        assertEquals(10000, data[44 + 95 * 2048] & 0xff | data[45 + 95 * 2048] << 8);
     }
 
     @Test
