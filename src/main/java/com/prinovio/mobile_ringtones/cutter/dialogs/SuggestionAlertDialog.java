@@ -81,11 +81,11 @@ public final class SuggestionAlertDialog extends View {
     }
 
     public final @Nullable
-    MediaPlayer getMPlayer$app() {
+    MediaPlayer getMPlayer() {
         return this.mPlayer;
     }
 
-    public final void setMPlayer$app(@Nullable MediaPlayer mPlayer) {
+    public final void setMPlayer(@Nullable MediaPlayer mPlayer) {
         this.mPlayer = mPlayer;
     }
 
@@ -170,7 +170,7 @@ public final class SuggestionAlertDialog extends View {
                     mp.setDataSource(mFile.getAbsolutePath());
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.prepare();
-                    setMPlayer$app(mp);
+                    setMPlayer(mp);
                 } catch (IOException e) {
                     Log.e(TAG, "Error while creating media player" + e + " FilePath " + mFile.getAbsolutePath());
                 }
@@ -254,8 +254,8 @@ public final class SuggestionAlertDialog extends View {
                 // Each click queues another poll. removeCallbacks(onEverySecond) clears every
                 // queued copy at once.
                 circleProgressBar.postDelayed(onEverySecond, 200L);
-                if (SuggestionAlertDialog.this.getMPlayer$app() != null) {
-                    MediaPlayer mPlayer = SuggestionAlertDialog.this.getMPlayer$app();
+                if (SuggestionAlertDialog.this.getMPlayer() != null) {
+                    MediaPlayer mPlayer = SuggestionAlertDialog.this.getMPlayer();
                     if (mPlayer != null) {
                         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             public final void onCompletion(MediaPlayer p1) {
@@ -279,7 +279,7 @@ public final class SuggestionAlertDialog extends View {
                                 mp.setDataSource(mFile.getAbsolutePath());
                                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mp.prepare();
-                                setMPlayer$app(mp);
+                                setMPlayer(mp);
                             } catch (IOException e) {
                                 Log.e(TAG, "Error while creating media player" + e);
                             }
@@ -463,7 +463,7 @@ public final class SuggestionAlertDialog extends View {
     private final Runnable onEverySecond = new Runnable() {
         public void run() {
 
-            MediaPlayer mp = getMPlayer$app();
+            MediaPlayer mp = getMPlayer();
             float duration;
             if (ToneDuration != 0)
                 duration = ToneDuration;

@@ -53,79 +53,79 @@ public class MusicInfoUploader {
     private String TAG;
 
 
-    public final int getMusicYear$app() {
+    public final int getMusicYear() {
         return this.MusicYear;
     }
 
-    public final void setMusicYear$app(int musicYear) {
+    public final void setMusicYear(int musicYear) {
         this.MusicYear = musicYear;
     }
 
-    public final int getSIZE$app() {
+    public final int getSIZE() {
         return this.SIZE;
     }
 
-    public final void setSIZE$app(int size) {
+    public final void setSIZE(int size) {
         this.SIZE = size;
     }
 
-    public final int getDuration$app() {
+    public final int getDuration() {
         return this.Duration;
     }
 
-    public final void setDuration$app(int duration) {
+    public final void setDuration(int duration) {
         this.Duration = duration;
     }
 
     @Nullable
-    public final String getMusicComposer$app() {
+    public final String getMusicComposer() {
         return this.MusicComposer;
     }
 
-    public final void setMusicComposer$app(@Nullable String musicComposer) {
+    public final void setMusicComposer(@Nullable String musicComposer) {
         this.MusicComposer = musicComposer;
     }
 
     @Nullable
-    public final String getMusicTitle$app() {
+    public final String getMusicTitle() {
         return this.MusicTitle;
     }
 
-    public final void setMusicTitle$app(@Nullable String musicTitle) {
+    public final void setMusicTitle(@Nullable String musicTitle) {
         this.MusicTitle = musicTitle;
     }
 
     @Nullable
-    public final String getARTIST$app() {
+    public final String getARTIST() {
         return this.ARTIST;
     }
 
-    public final void setARTIST$app(@Nullable String artist) {
+    public final void setARTIST(@Nullable String artist) {
         this.ARTIST = artist;
     }
 
     @Nullable
-    public final String getALBUM$app() {
+    public final String getALBUM() {
         return this.ALBUM;
     }
 
-    public final void setALBUM$app(@Nullable String album) {
+    public final void setALBUM(@Nullable String album) {
         this.ALBUM = album;
     }
 
-    public final SharedPref getSharedPref$app() {
+    public final SharedPref getSharedPref() {
             return this.sharedPref;
       }
 
-    public final void setSharedPref$app(SharedPref sharedPref) {
+    public final void setSharedPref(SharedPref sharedPref) {
             this.sharedPref = sharedPref;
         }
 
-    public final String getTAG$app() {
+    public final String getTAG() {
         return this.TAG;
     }
 
-    public final void setTAG$app(String tag) {
+    public final void setTAG(String tag) {
         this.TAG = tag;
     }
 
@@ -157,7 +157,7 @@ public class MusicInfoUploader {
                 ACRCloudRecognizer rec = new ACRCloudRecognizer(App.GetAcrcloudConfigurations(context));
 
 
-                String response = rec.recognizeByFile(getMFilePath$app(), 80);
+                String response = rec.recognizeByFile(getMFilePath(), 80);
 
                 try{
 
@@ -167,18 +167,18 @@ public class MusicInfoUploader {
                     // fallbacks too.
                     if(response.contains("No result")){
 
-                        getDataFromMediaStoreDB(getMFilePath$app(),getMTitle$app());
+                        getDataFromMediaStoreDB(getMFilePath(),getMTitle());
 
                     }else if(response.contains("Http Error")){
 
-                        getDataFromMediaStoreDB(getMFilePath$app(),getMTitle$app());
+                        getDataFromMediaStoreDB(getMFilePath(),getMTitle());
 
                     }
                 }
                 catch(Exception e){
                     e.printStackTrace();
 
-                    getDataFromMediaStoreDB(getMFilePath$app(),getMTitle$app());
+                    getDataFromMediaStoreDB(getMFilePath(),getMTitle());
                     return;
                 }
 
@@ -298,17 +298,17 @@ public class MusicInfoUploader {
                             // start point. For example, duration 30 with start 12.7 gives
                             // cuts/30/12. The count is read once and written back plus one, and a
                             // missing node starts at 1.
-                            FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration$app())).child(String.valueOf(getStartpoint$app())).addListenerForSingleValueEvent(new ValueEventListener() {
+                            FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
                                         // Firebase returns whole numbers as Long, hence the cast.
                                         long cuts = (long) ((Long) snapshot.getValue());
                                         sharedPref.RemoveValue("FailRetry");
-                                        FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration$app())).child(String.valueOf(getStartpoint$app())).setValue(cuts+1);
+                                        FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).setValue(cuts+1);
                                     } else {
                                         sharedPref.RemoveValue("FailRetry");
-                                        FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration$app())).child(String.valueOf(getStartpoint$app())).setValue(Integer.valueOf(1));
+                                        FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).setValue(Integer.valueOf(1));
                                     }
                                 }
 
@@ -383,17 +383,17 @@ public class MusicInfoUploader {
                             // recognition path stores the release_date text.
                             FirebaseUtil.GetMusicDataRef().child(this.ARTIST).child(this.ALBUM).child(this.MusicTitle).child("release_date").setValue(Integer.valueOf(this.MusicYear));
                             FirebaseUtil.GetMusicDataRef().child(this.ARTIST).child(this.ALBUM).child(this.MusicTitle).child("default_duration").setValue(Integer.valueOf(this.Duration));
-                            FirebaseUtil.GetMusicDataRef().child(this.ARTIST).child(this.ALBUM).child(this.MusicTitle).child("cuts").child(String.valueOf(getMSongDuration$app())).child(String.valueOf(getStartpoint$app())).addListenerForSingleValueEvent(new ValueEventListener() {
+                            FirebaseUtil.GetMusicDataRef().child(this.ARTIST).child(this.ALBUM).child(this.MusicTitle).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
                                         long cuts = (long) ((Long) snapshot.getValue());
                                         // The getters are read when the callback runs, so with
                                         // several rows they hold the last row's values.
-                                        FirebaseUtil.GetMusicDataRef().child(getARTIST$app()).child(getALBUM$app()).child(getMusicTitle$app()).child("cuts").child(String.valueOf(getMSongDuration$app())).child(String.valueOf(getStartpoint$app())).setValue(cuts+1);
+                                        FirebaseUtil.GetMusicDataRef().child(getARTIST()).child(getALBUM()).child(getMusicTitle()).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).setValue(cuts+1);
 
                                     } else {
-                                        FirebaseUtil.GetMusicDataRef().child(getARTIST$app()).child(getALBUM$app()).child(getMusicTitle$app()).child("cuts").child(String.valueOf(getMSongDuration$app())).child(String.valueOf(getStartpoint$app())).setValue(Integer.valueOf(1));
+                                        FirebaseUtil.GetMusicDataRef().child(getARTIST()).child(getALBUM()).child(getMusicTitle()).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).setValue(Integer.valueOf(1));
                                     }
                                 }
 
@@ -412,7 +412,7 @@ public class MusicInfoUploader {
                                 public void onDataChange(DataSnapshot snapshot) {
                                     boolean connected = (boolean)snapshot.getValue(boolean.class);
                                     if (connected) {
-                                        getSharedPref$app().RemoveValue("FailRetry");
+                                        getSharedPref().RemoveValue("FailRetry");
                                         connectedRef.removeEventListener(this);
                                     } else {
                                         SaveDataForRetry();
@@ -493,11 +493,11 @@ public class MusicInfoUploader {
     private int startpoint;
 
 
-    public final int getStartpoint$app() {
+    public final int getStartpoint() {
         return this.startpoint;
     }
 
-    public final void setStartpoint$app(int startpoint) {
+    public final void setStartpoint(int startpoint) {
         this.startpoint = startpoint;
     }
 
@@ -531,53 +531,53 @@ public class MusicInfoUploader {
     private Context context;
 
 
-    public final void setContext$app(@Nullable Context context) {
+    public final void setContext(@Nullable Context context) {
         this.context = context;
     }
 
 
     @Nullable
-    public final String getMTitle$app() {
+    public final String getMTitle() {
         return this.mTitle;
     }
 
-    public final void setMTitle$app(@Nullable String mTitle) {
+    public final void setMTitle(@Nullable String mTitle) {
         this.mTitle = mTitle;
     }
 
     @Nullable
-    public final String getMFilePath$app() {
+    public final String getMFilePath() {
         return this.mFilePath;
     }
 
-    public final void setMFilePath$app(@Nullable String mFilePath) {
+    public final void setMFilePath(@Nullable String mFilePath) {
         this.mFilePath = mFilePath;
     }
 
     @Nullable
-    public final Integer getMSongDuration$app() {
+    public final Integer getMSongDuration() {
         return this.mSongDuration;
     }
 
-    public final void setMSongDuration$app(@Nullable Integer mSongDuration) {
+    public final void setMSongDuration(@Nullable Integer mSongDuration) {
         this.mSongDuration = mSongDuration;
     }
 
     @Nullable
-    public final Double getEndpoint$app() {
+    public final Double getEndpoint() {
         return this.endpoint;
     }
 
-    public final void setEndpoint$app(@Nullable Double endpoint) {
+    public final void setEndpoint(@Nullable Double endpoint) {
         this.endpoint = endpoint;
     }
 
     @Nullable
-    public final String getSongtype$app() {
+    public final String getSongtype() {
         return this.Songtype;
     }
 
-    public final void setSongtype$app(@Nullable String songtype) {
+    public final void setSongtype(@Nullable String songtype) {
         this.Songtype = songtype;
     }
 

@@ -20,19 +20,19 @@ public class ToneChangeTracker {
     private SharedPref sharedPref;
     private  DBHelper dbHelper;
 
-    public final DBHelper getDbHelper$app() {
+    public final DBHelper getDbHelper() {
         return dbHelper;
     }
 
-    public final void setDbHelper$app(DBHelper dbHelper) {
+    public final void setDbHelper(DBHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 
-    public final SharedPref getSharedPref$app() {
+    public final SharedPref getSharedPref() {
         return sharedPref;
     }
 
-    public final void setSharedPref$app(SharedPref sharedPref) {
+    public final void setSharedPref(SharedPref sharedPref) {
         this.sharedPref = sharedPref;
     }
 
@@ -58,11 +58,11 @@ public class ToneChangeTracker {
         }
     }
 
-    public final Context getContext$app() {
+    public final Context getContext() {
         return context;
     }
 
-    public final void setContext$app(Context context) {
+    public final void setContext(Context context) {
         this.context = context;
     }
 
