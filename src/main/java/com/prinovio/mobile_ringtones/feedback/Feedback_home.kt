@@ -36,7 +36,7 @@ class Feedback_home : AppCompatActivity (), View.OnClickListener {
         setContentView(R.layout.fragment_feedback_home)
 
         Container_view=findViewById(R.id.Container_view)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         LocaleHelper.onCreate(this)
 

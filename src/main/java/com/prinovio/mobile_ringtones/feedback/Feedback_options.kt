@@ -44,7 +44,7 @@ class Feedback_options : AppCompatActivity(), View.OnClickListener {
 
 
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         LocaleHelper.onCreate(this)
 

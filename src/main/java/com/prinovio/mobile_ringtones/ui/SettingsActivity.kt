@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.provider.Settings
@@ -278,7 +277,7 @@ class SettingsActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK && requestCode_ == 1) {
             // The silent choice gives no URI and changes nothing.
             val uri =
-                data?.getParcelableExtra<Parcelable>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) as Uri? ?: return
+                data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return
 
             val ringtone = RingtoneManager.getRingtone(this, uri)
             val ringtoneTitle = ringtone.getTitle(this)

@@ -116,25 +116,21 @@ public final class SuggestionAlertDialog extends View {
         long unixdate = System.currentTimeMillis() / 1000;
         db.MarkSongAsAlerted(title, MusicType.RINGTONE.toString(), 0, unixdate, Path, true);
 
-        SharedPref sharedPref = new SharedPref(context);
         // Only the day of the year is stored (1 to 366), so the same value comes back a year
         // later.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         sharedPref.SaveString(Constants.Displayed_Check_key, String.valueOf(day));
 
         final WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        int layoutParmsType;
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
 
         // Apps targeting API 26 and above must use TYPE_APPLICATION_OVERLAY; older releases use
         // TYPE_SYSTEM_ALERT. Both need the draw-over-other-apps permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutParmsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-            params.type = layoutParmsType;
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutParmsType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-            params.type = layoutParmsType;
+            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -156,9 +152,7 @@ public final class SuggestionAlertDialog extends View {
         mFile = new File(Cachepath);
 
         if (mPlayer != null) {
-            if (mPlayer != null) {
-                mPlayer.reset();
-            }
+            mPlayer.reset();
         }
 
         // prepare() blocks, so the player is built off the UI thread. mPlayer stays null until
@@ -216,8 +210,8 @@ public final class SuggestionAlertDialog extends View {
         });
 
 
-        final CustomTextView text1Final = (CustomTextView) rootview.findViewById(R.id.customdialog_text1);
-        final CustomTextView text2Final = (CustomTextView) rootview.findViewById(R.id.customdialog_text2);
+        final CustomTextView text1Final = rootview.findViewById(R.id.customdialog_text1);
+        final CustomTextView text2Final = rootview.findViewById(R.id.customdialog_text2);
 
         // Staggered entry: the first line shows after 1000 ms and the second 300 ms later. That
         // matches the 1300 ms start of the shake and the arrow fades.
@@ -242,7 +236,7 @@ public final class SuggestionAlertDialog extends View {
 
         circleProgressBar = rootview.findViewById(R.id.dialog_progressbar);
         circleProgressBar.setProgress(0);
-        playPauseView = ((PlayPauseView) rootview.findViewById(R.id.alert_play_pause_view));
+        playPauseView = rootview.findViewById(R.id.alert_play_pause_view);
         // The icon starts one toggle away from the not-playing state. PlayPauseMusic, PauseMusic
         // and the completion listener each toggle it exactly once, so every change of playback
         // must stay paired with one toggle.
@@ -255,18 +249,14 @@ public final class SuggestionAlertDialog extends View {
                 // queued copy at once.
                 circleProgressBar.postDelayed(onEverySecond, 200L);
                 if (SuggestionAlertDialog.this.getMPlayer() != null) {
-                    MediaPlayer mPlayer = SuggestionAlertDialog.this.getMPlayer();
-                    if (mPlayer != null) {
-                        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            public final void onCompletion(MediaPlayer p1) {
-                                float pausedTime = 0;
-                                circleProgressBar.removeCallbacks(onEverySecond);
-                                circleProgressBar.setProgress((int) pausedTime);
-                                PauseMusic();
-                                playPauseView.toggle();
-                            }
-                        });
-                    }
+                    SuggestionAlertDialog.this.getMPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public final void onCompletion(MediaPlayer p1) {
+                            circleProgressBar.removeCallbacks(onEverySecond);
+                            circleProgressBar.setProgress(0);
+                            PauseMusic();
+                            playPauseView.toggle();
+                        }
+                    });
 
                     SuggestionAlertDialog.this.PlayPauseMusic();
                 } else {
@@ -291,7 +281,7 @@ public final class SuggestionAlertDialog extends View {
         });
 
 
-        ImageButton editbutton = (ImageButton) rootview.findViewById(R.id.Dialog_EditButton);
+        ImageButton editbutton = rootview.findViewById(R.id.Dialog_EditButton);
         editbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +301,7 @@ public final class SuggestionAlertDialog extends View {
             }
         });
 
-        ImageButton setbutton = (ImageButton) rootview.findViewById(R.id.Dialog_Setbutton);
+        ImageButton setbutton = rootview.findViewById(R.id.Dialog_Setbutton);
         setbutton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -322,8 +312,7 @@ public final class SuggestionAlertDialog extends View {
                 // slides in for 1000 ms. Only when that ends, about 3250 ms after the click, is
                 // the tone saved and the overlay removed.
                 PauseMusic();
-                final RevealFrameLayout viewcontainer = (RevealFrameLayout) rootview.findViewById(R.id.View_Container_mask);
-                int childcount = viewcontainer.getChildCount();
+                final RevealFrameLayout viewcontainer = rootview.findViewById(R.id.View_Container_mask);
 
                 circleProgressBar.postDelayed(new Runnable() {
                     @Override
@@ -344,13 +333,11 @@ public final class SuggestionAlertDialog extends View {
 
 
                 /* Mark View */
-                final CustomMarkView customMarkView = (CustomMarkView) rootview.findViewById(R.id.dialog_markview);
-                View tv = (View) rootview.findViewById(R.id.dialog_markview);
+                final CustomMarkView customMarkView = rootview.findViewById(R.id.dialog_markview);
 
 
-                // tv and customMarkView are the same view, so this hides it before it is revealed
-                // again below.
-                runanimation(tv, 1500, false);
+                // Hides the mark view before it is revealed again below.
+                runanimation(customMarkView, 1500, false);
 
                 customMarkView.postDelayed(new Runnable() {
                     @Override
@@ -397,7 +384,7 @@ public final class SuggestionAlertDialog extends View {
         });
 
         /* Shake the device image */
-        final ImageView im = (ImageView) rootview.findViewById(R.id.dialog_device_image);
+        final ImageView im = rootview.findViewById(R.id.dialog_device_image);
 
         im.postDelayed(new Runnable() {
             @Override
@@ -427,9 +414,9 @@ public final class SuggestionAlertDialog extends View {
         public final void run() {
             rootview.post(new Runnable() {
                 public final void run() {
-                    AnimationLibs.fadeObjectsinSeries((View) rootview.findViewById(R.id.imageView4),
-                            (View) rootview.findViewById(R.id.imageView5),
-                            (View) rootview.findViewById(R.id.imageView6));
+                    AnimationLibs.fadeObjectsinSeries(rootview.findViewById(R.id.imageView4),
+                            rootview.findViewById(R.id.imageView5),
+                            rootview.findViewById(R.id.imageView6));
                 }
             });
             SuggestionAlertDialog.this.runFadeAnimsforarrows();
@@ -441,15 +428,9 @@ public final class SuggestionAlertDialog extends View {
      */
     private final void PlayPauseMusic() {
         if (this.mPlayer != null && this.mPlayer.isPlaying()) {
-            MediaPlayer mp = this.mPlayer;
-            if (mp != null) {
-                mp.pause();
-            }
-        } else {
-            MediaPlayer mp = this.mPlayer;
-            if (mp != null) {
-                mp.start();
-            }
+            this.mPlayer.pause();
+        } else if (this.mPlayer != null) {
+            this.mPlayer.start();
         }
         this.playPauseView.toggle();
     }
@@ -484,7 +465,7 @@ public final class SuggestionAlertDialog extends View {
 
     private final int pxtodp(int value) {
         Resources res = context.getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) value, res.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, res.getDisplayMetrics());
     }
 
     /**
@@ -494,10 +475,7 @@ public final class SuggestionAlertDialog extends View {
     public final void PauseMusic() {
 
         if (this.mPlayer != null && this.mPlayer.isPlaying()) {
-            MediaPlayer mp = this.mPlayer;
-            if (mp != null) {
-                mp.pause();
-            }
+            this.mPlayer.pause();
             this.playPauseView.toggle();
         }
     }
@@ -571,7 +549,7 @@ public final class SuggestionAlertDialog extends View {
             int cy = (TargetView.getTop() + TargetView.getBottom()) / 2;
 
             // get the final radius for the clipping circle
-            float dist = (float) Math.max(TargetView.getWidth(), TargetView.getHeight()); //RADIUS
+            float dist = Math.max(TargetView.getWidth(), TargetView.getHeight()); //RADIUS
 
 
                 /*  ---------- INIT ANIMATION-----------   */
@@ -629,12 +607,12 @@ public final class SuggestionAlertDialog extends View {
 
 
             // get the final radius for the clipping circle
-            finalRadius = (float) Math.max(TargetView.getWidth(), TargetView.getHeight()); //RADIUS
+            finalRadius = Math.max(TargetView.getWidth(), TargetView.getHeight()); //RADIUS
 
             if (option) {
 
 
-                finalRadius = (float) Math.max(TargetView.getWidth(), TargetView.getHeight()); //RADIUS
+                finalRadius = Math.max(TargetView.getWidth(), TargetView.getHeight()); //RADIUS
                 Animator anim = android.view.ViewAnimationUtils.createCircularReveal(TargetView, cx, cy, 0, finalRadius);
                 anim.setDuration(duration);
                 // make the view visible and start the animation

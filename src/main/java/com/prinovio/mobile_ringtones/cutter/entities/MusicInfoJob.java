@@ -1,7 +1,5 @@
 package com.prinovio.mobile_ringtones.cutter.entities;
 
-import android.content.Context;
-
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
 import com.prinovio.mobile_ringtones.cutter.Constants;
@@ -20,7 +18,6 @@ public class MusicInfoJob extends Job {
     protected Result onRunJob(Params params) {
         SharedPref sharedPref = new SharedPref(getContext());
 
-        Context mContext = getContext();
         // These keys must stay in step with the ones written by SaveDataForRetry. The start and
         // end points are stored as strings and parsed back to doubles here.
         String mSongTitle = sharedPref.LoadString(Constants.FIREBASE_MUISC_TITLE_NODE,"null");
@@ -31,7 +28,7 @@ public class MusicInfoJob extends Job {
         String mSongType =  sharedPref.LoadString(Constants.FIREBASE_MUISC_TYPE_NODE, MusicType.RINGTONE.toString());
 
         // the uploader starts its work from the constructor
-        new MusicInfoUploader(mContext,mSongTitle,mSongPath,mSongDuration,mSongstartPoint,mSongendPoint,mSongType);
+        new MusicInfoUploader(getContext(),mSongTitle,mSongPath,mSongDuration,mSongstartPoint,mSongendPoint,mSongType);
         // Reports success once the uploader has been started; its asynchronous database writes are
         // not awaited.
         return Result.SUCCESS;

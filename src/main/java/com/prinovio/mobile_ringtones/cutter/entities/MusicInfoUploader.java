@@ -303,7 +303,7 @@ public class MusicInfoUploader {
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
                                         // Firebase returns whole numbers as Long, hence the cast.
-                                        long cuts = (long) ((Long) snapshot.getValue());
+                                        long cuts = (Long) snapshot.getValue();
                                         sharedPref.RemoveValue("FailRetry");
                                         FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).setValue(cuts+1);
                                     } else {
@@ -342,7 +342,7 @@ public class MusicInfoUploader {
      * instance so SaveDataForRetry can persist them.
      */
     public final void getDataFromMediaStoreDB(String FilePath , String MSongTitle) {
-        Cursor cursor = (Cursor)null;
+        Cursor cursor = null;
         // audio files on external storage
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -358,7 +358,7 @@ public class MusicInfoUploader {
                 String selection = "_data = ? AND title = ? ";
                 String[] selectionArgs = new String[]{FilePath, MSongTitle};
                 ContentResolver resolver = this.context.getContentResolver();
-                cursor = resolver.query(uri, projection, selection, selectionArgs, (String) null);
+                cursor = resolver.query(uri, projection, selection, selectionArgs, null);
 
                 // A null cursor skips everything, and an empty one only logs.
                 if (cursor != null) {
@@ -387,7 +387,7 @@ public class MusicInfoUploader {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
-                                        long cuts = (long) ((Long) snapshot.getValue());
+                                        long cuts = (Long) snapshot.getValue();
                                         // The getters are read when the callback runs, so with
                                         // several rows they hold the last row's values.
                                         FirebaseUtil.GetMusicDataRef().child(getARTIST()).child(getALBUM()).child(getMusicTitle()).child("cuts").child(String.valueOf(getMSongDuration())).child(String.valueOf(getStartpoint())).setValue(cuts+1);
@@ -410,7 +410,7 @@ public class MusicInfoUploader {
                             connectedRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
-                                    boolean connected = (boolean)snapshot.getValue(boolean.class);
+                                    boolean connected = snapshot.getValue(boolean.class);
                                     if (connected) {
                                         getSharedPref().RemoveValue("FailRetry");
                                         connectedRef.removeEventListener(this);
@@ -450,8 +450,6 @@ public class MusicInfoUploader {
      */
     public final void SaveDataForRetry() {
 
-        SharedPref sharedPref = new SharedPref(context);
-
         sharedPref.SaveInt(Constants.FIREBASE_MUISC_DURATION_NODE,this.Duration);
         sharedPref.SaveString(Constants.FIREBASE_MUISC_PATH_NODE,this.mFilePath);
         sharedPref.SaveString(Constants.FIREBASE_MUISC_ALBUM_NODE,this.ALBUM);
@@ -473,8 +471,7 @@ public class MusicInfoUploader {
         // Worked examples: 1.25 gives "1.25", and 7.5 gives "7.50". For 1.999 the fraction rounds
         // to 100, which carries into the whole part and gives "2.00".
         int whole = (int)value;
-        double wholeValue = (double)whole;
-        int fraction = (int)((value - wholeValue) * 100.0 + 0.5D);
+        int fraction = (int)((value - whole) * 100.0 + 0.5D);
         if (fraction >= 100) {
             whole++;
             fraction -= 100;
@@ -603,11 +600,9 @@ public class MusicInfoUploader {
         this.Songtype = mSongType;
         this.TAG = "MusicInfoUploader";
 
-        Context ctx = this.context;
-
 
         this.startpoint = (int) mSongStartPoint;
-        this.sharedPref = new SharedPref(ctx);
+        this.sharedPref = new SharedPref(this.context);
 
         this.CheckRecRemoteConfigs();
 

@@ -100,7 +100,7 @@ public class SuggestionsService extends IntentService {
     public final void loadfile() {
         try {
             // A null result ends the work here with no file written and no broadcast.
-            this.mSoundFile = CheapSoundFile.create(mFile.getAbsolutePath(), (CheapSoundFile.ProgressListener) null);
+            this.mSoundFile = CheapSoundFile.create(mFile.getAbsolutePath(), null);
             if (this.mSoundFile != null) {
                 this.mSoundFile.computeDoublesForAllZoomLevels();
                 CheckRecRemoteConfigs();
@@ -139,9 +139,8 @@ public class SuggestionsService extends IntentService {
                 // With fewer than two data points lastIndex is 0 or -1, no group is formed, and
                 // start and end both stay 0.
                 while (index < lastIndex) {
-                    ArrayList<SelectionPoint> points = this.mSoundFile.dataPointsArrayList;
                     int nextIndex = index + 1;
-                    if ((double) (points.get(nextIndex).getStartsec() - this.mSoundFile.dataPointsArrayList.get(index).getStartsec()) <= (double) 2500.0F) {
+                    if (this.mSoundFile.dataPointsArrayList.get(nextIndex).getStartsec() - this.mSoundFile.dataPointsArrayList.get(index).getStartsec() <= 2500.0) {
                         ++groupCount;
                         // The last pair has no far gap after it, so its group is closed here
                         // instead of in the else branch.
@@ -184,16 +183,16 @@ public class SuggestionsService extends IntentService {
                 double extendedEnd;
                 // Example: a group from 12000 to 20000 ms lasts 8000 ms, so the end moves to
                 // 42000. That end is kept only if it lies before the time of the last pixel.
-                if (endMs - startMs < (double) 30000) {
-                    extendedEnd = endMs + ((double) 30000 - (endMs - startMs));
-                    if (extendedEnd < (double) this.mSoundFile.pixelsToMillisecs(this.mSoundFile.mLenByZoomLevel[this.mSoundFile.mZoomLevel] - 1)) {
+                if (endMs - startMs < 30000) {
+                    extendedEnd = endMs + (30000 - (endMs - startMs));
+                    if (extendedEnd < this.mSoundFile.pixelsToMillisecs(this.mSoundFile.mLenByZoomLevel[this.mSoundFile.mZoomLevel] - 1)) {
                         endMs = extendedEnd;
                     }
                 }
 
                 int startTime = (int) startMs;
                 // Any start under one second is moved to 1000 ms.
-                if ((double) startTime / 1000.0D < 1.0D) {
+                if (startTime / 1000.0D < 1.0D) {
                     startTime = 1000;
                 }
 
@@ -214,17 +213,16 @@ public class SuggestionsService extends IntentService {
             endTime = musicFile.getDuration();
         }
 
-        final int startFrame = this.mSoundFile.secondsToFrames((double) startTime * 0.001D);
+        final int startFrame = this.mSoundFile.secondsToFrames(startTime * 0.001D);
         // This value is a frame count measured from startFrame, not an end position.
-        final int endFrame = this.mSoundFile.secondsToFrames((double) endTime * 0.001D) - startFrame;
+        final int endFrame = this.mSoundFile.secondsToFrames(endTime * 0.001D) - startFrame;
         int mNewFileKind = this.mSoundFile.secondsToFrames(5.0D);
         this.outPath = this.makeRingtoneFilename(musicFile != null ? musicFile.getMusicTitle() : null, ".mp3");
 
         Runnable saveFailedMessage;
         // A null path means all 100 candidate names already exist, so nothing is written.
         if (this.outPath == null) {
-            String errorMsg = "Erorr";
-            Log.e(errorMsg, "No Unique FileName");
+            Log.e("Erorr", "No Unique FileName");
         } else {
             this.outputFile = new File(this.outPath);
 
@@ -282,7 +280,7 @@ public class SuggestionsService extends IntentService {
             try {
                 // Re-opening the new file checks that it can be parsed. If that fails, no
                 // broadcast is sent.
-                CheapSoundFile.create(this.outPath, (CheapSoundFile.ProgressListener) null);
+                CheapSoundFile.create(this.outPath, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -372,7 +370,7 @@ public class SuggestionsService extends IntentService {
         long closestCut = ary.get(0).longValue();
         // The first-level keys under "cuts" are compared with the local track duration, and the
         // nearest one is used.
-        long closestDiff = (long) musicFile.getDuration().intValue() - ary.get(0).longValue();
+        long closestDiff = musicFile.getDuration().intValue() - ary.get(0).longValue();
         if (closestDiff < -1L) {
             closestDiff *= -1L;
         }
@@ -380,7 +378,7 @@ public class SuggestionsService extends IntentService {
         int size = ary.size();
         for (int i = 0; i < size; ++i) {
             Long cut = ary.get(i);
-            long duration = (long) musicFile.getDuration().intValue();
+            long duration = musicFile.getDuration().intValue();
             // The Long is unboxed here, so the comparison is by value. An exact match is used at
             // once.
             if (cut != null && cut == duration) {
@@ -388,7 +386,7 @@ public class SuggestionsService extends IntentService {
                 return;
             }
 
-            long diff = (long) musicFile.getDuration().intValue() - ary.get(i).longValue();
+            long diff = musicFile.getDuration().intValue() - ary.get(i).longValue();
             if (diff < -1L) {
                 diff *= -1L;
             }
@@ -417,7 +415,7 @@ public class SuggestionsService extends IntentService {
                     // The tone is always 30 s long. For example, a key of 60000 saves 60000 to
                     // 90000 ms. It is written on a thread of its own, not in this main-thread
                     // callback.
-                    new Thread(() -> SaveRingTone((int) Time, (int) ((double) Time + (double) 30000.0F))).start();
+                    new Thread(() -> SaveRingTone((int) Time, (int) (Time + 30000.0))).start();
                 }
 
             }
