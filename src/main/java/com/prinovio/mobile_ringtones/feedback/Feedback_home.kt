@@ -26,8 +26,8 @@ class Feedback_home : AppCompatActivity (), View.OnClickListener {
 
     private var mCallback: OnFeedbackOptionListener? = null
 
-    internal fun setAnimation(z: Boolean) {
-        Animation = z
+    internal fun setAnimation(animation: Boolean) {
+        Animation = animation
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

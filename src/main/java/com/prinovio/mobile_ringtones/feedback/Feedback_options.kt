@@ -105,19 +105,19 @@ class Feedback_options : AppCompatActivity(), View.OnClickListener {
                 val data: MutableMap<String?, Any> = HashMap()
 
                 // data
-                val val1 = java.util.HashMap<String, String?>()
+                val feedback = java.util.HashMap<String, String?>()
                 // These map keys become the stored field names, case included, and readers of the
                 // feedback data rely on them.
-                val1["Title"] = titledata
-                val1["message"] = messagedata
-                val1["feedback_type"] = feedback_type
+                feedback["Title"] = titledata
+                feedback["message"] = messagedata
+                feedback["feedback_type"] = feedback_type
 
                 //putting data of reference to dictionary
-                data[MessageId] = val1
+                data[MessageId] = feedback
 
 
                 //uploading to firebase
-                messagesRef.child(MessageId!!).setValue(val1).addOnFailureListener { e ->
+                messagesRef.child(MessageId!!).setValue(feedback).addOnFailureListener { e ->
                     //failure message
                     Toast.makeText(
                         this@Feedback_options,

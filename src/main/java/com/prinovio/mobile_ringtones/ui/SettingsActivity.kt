@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * Index order matters: getCursor takes 0 for internal and 1 for external audio.
      */
-    var columnNames: Array<Uri> = arrayOf(
+    var contentUris: Array<Uri> = arrayOf(
         MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
     )
@@ -269,19 +269,19 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(
-        requestCode_: Int,
+        requestCode: Int,
         resultCode: Int,
         data: Intent?
     ) {
         // Request code 1 matches the one passed to startActivityForResult for the ringtone picker.
-        if (resultCode == Activity.RESULT_OK && requestCode_ == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             // The silent choice gives no URI and changes nothing.
             val uri =
                 data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return
 
             val ringtone = RingtoneManager.getRingtone(this, uri)
             val ringtoneTitle = ringtone.getTitle(this)
-            // The internal audio store (index 0 of columnNames) is searched first; the external
+            // The internal audio store (index 0 of contentUris) is searched first; the external
             // store is queried only when no internal row has this title.
             if (getCursor(ringtoneTitle, 0).use { it.getCount() } > 0)
                 getCursor(ringtoneTitle, 0).use { ChangeRingtone(it, ringtoneTitle) }
@@ -301,7 +301,7 @@ class SettingsActivity : AppCompatActivity() {
             MediaStore.Audio.Media.ARTIST,
         )
         return contentResolver.query(
-            columnNames[position],
+            contentUris[position],
             columns,
             MediaStore.Audio.Media.IS_RINGTONE + " != 0 " + " AND " + MediaStore.MediaColumns.TITLE + " = ? ",
             arrayOf(ringtoneTitle),

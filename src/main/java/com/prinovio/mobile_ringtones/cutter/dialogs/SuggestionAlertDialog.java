@@ -134,10 +134,10 @@ public final class SuggestionAlertDialog extends View {
         }
 
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        // Dialog_height is in dp. pxtodp turns dp into pixels, so 200 dp at density 2.0 gives 400
+        // Dialog_height is in dp. dptopx turns dp into pixels, so 200 dp at density 2.0 gives 400
         // px.
         final int heightdp = getResources().getInteger(R.integer.Dialog_height);
-        params.height = pxtodp(heightdp);
+        params.height = dptopx(heightdp);
         params.alpha = 1;
         params.packageName = context.getPackageName();
         params.buttonBrightness = 1;
@@ -463,7 +463,7 @@ public final class SuggestionAlertDialog extends View {
     };
 
 
-    private final int pxtodp(int value) {
+    private final int dptopx(int value) {
         Resources res = context.getResources();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, res.getDisplayMetrics());
     }

@@ -221,7 +221,7 @@ public class MusicInfoUploader {
                         JsonNode album = jsonNode.path("album").path("name");
 
 
-                        ArrayList<String> artistz = new ArrayList<String>();
+                        ArrayList<String> artistNames = new ArrayList<String>();
 
                         Iterator<JsonNode> artists = jsonNode.path("artists").elements();
 
@@ -238,7 +238,7 @@ public class MusicInfoUploader {
                             JsonNode artist = artists.next();
                             // toString() keeps the JSON quotes, and UpdateTextChars strips them
                             // along with the rest. For example, "A.R. Rahman" becomes AR Rahman.
-                            artistz.add(artist.path("name").toString());
+                            artistNames.add(artist.path("name").toString());
                             String Artist =  UpdateTextChars(artist.path("name").toString());
                             // Every field below is written once per artist, each under that
                             // artist's own path.
@@ -246,33 +246,31 @@ public class MusicInfoUploader {
                                 JsonNode deezerAlbumName = jsonNode.path("external_metadata").path("deezer").path("album").path("name");
                                 JsonNode deezerAlbumId = jsonNode.path("external_metadata").path("deezer").path("album").path("id");
                                 JsonNode deezerTrackName = jsonNode.path("external_metadata").path("deezer").path("track").path("name");
-                                JsonNode deezerTrackNameTrackId = jsonNode.path("external_metadata").path("deezer").path("track").path("id");
+                                JsonNode deezerTrackId = jsonNode.path("external_metadata").path("deezer").path("track").path("id");
                                 // Provider fields are written only when that provider appears in
                                 // external_metadata.
                                 FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("deezer_id").setValue(deezerAlbumId.textValue());
                                 FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("deezer_album").setValue(deezerAlbumName.textValue());
                                 FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("deezer_track").setValue(deezerTrackName.textValue());
-                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("deezer_track_id").setValue(deezerTrackNameTrackId.textValue());
+                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("deezer_track_id").setValue(deezerTrackId.textValue());
                             }
 
                             if (jsonNode.path("external_metadata").has("spotify")) {
-                                // spotifyTrackName and spotifyTrackId hold the album's name and id
-                                // and are stored as spotify_album and spotify_id.
-                                JsonNode spotifyTrackName = jsonNode.path("external_metadata").path("spotify").path("album").path("name");
-                                JsonNode spotifyTrackId = jsonNode.path("external_metadata").path("spotify").path("album").path("id");
+                                JsonNode spotifyAlbumName = jsonNode.path("external_metadata").path("spotify").path("album").path("name");
+                                JsonNode spotifyAlbumId = jsonNode.path("external_metadata").path("spotify").path("album").path("id");
 
-                                JsonNode spotifBigTrackName = jsonNode.path("external_metadata").path("spotify").path("track").path("name");
-                                JsonNode spotifyBigTrackId = jsonNode.path("external_metadata").path("spotify").path("track").path("id");
+                                JsonNode spotifyTrackName = jsonNode.path("external_metadata").path("spotify").path("track").path("name");
+                                JsonNode spotifyTrackId = jsonNode.path("external_metadata").path("spotify").path("track").path("id");
 
-                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_track_id").setValue(spotifyBigTrackId.textValue());
-                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_track_name").setValue(spotifBigTrackName.textValue());
-                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_id").setValue(spotifyTrackId.textValue());
-                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_album").setValue(spotifyTrackName.textValue());
+                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_track_id").setValue(spotifyTrackId.textValue());
+                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_track_name").setValue(spotifyTrackName.textValue());
+                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_id").setValue(spotifyAlbumId.textValue());
+                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("spotify_album").setValue(spotifyAlbumName.textValue());
                             }
 
                             if (jsonNode.path("external_metadata").has("youtube")) {
-                                JsonNode youtubeVib = jsonNode.path("external_metadata").path("youtube").path("vid");
-                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("youtube_id").setValue(youtubeVib.textValue());
+                                JsonNode youtubeVid = jsonNode.path("external_metadata").path("youtube").path("vid");
+                                FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("youtube_id").setValue(youtubeVid.textValue());
                             }
 
                             FirebaseUtil.GetMusicDataRef().child(Artist).child(Album).child(Title).child("label").setValue(label.textValue());

@@ -34,9 +34,9 @@ public final class WaveFormJob extends Job {
         File file = new File(FilePath);
         // The cache name is the music cache prefix followed by the path's hashCode.
         String name =   App.getInstance().getMusicCache() + FilePath.hashCode();
-        File file2 = new File(name);
+        File cacheFile = new File(name);
         // Waveform already cached: an empty file is rebuilt
-        if (file2.exists() && file2.length() > 0) {
+        if (cacheFile.exists() && cacheFile.length() > 0) {
             return;
         }
         // Failures here are thrown on, so they reach the retry policy too.

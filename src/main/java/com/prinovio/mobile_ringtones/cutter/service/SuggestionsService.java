@@ -214,9 +214,8 @@ public class SuggestionsService extends IntentService {
         }
 
         final int startFrame = this.mSoundFile.secondsToFrames(startTime * 0.001D);
-        // This value is a frame count measured from startFrame, not an end position.
-        final int endFrame = this.mSoundFile.secondsToFrames(endTime * 0.001D) - startFrame;
-        int mNewFileKind = this.mSoundFile.secondsToFrames(5.0D);
+        final int numFrames = this.mSoundFile.secondsToFrames(endTime * 0.001D) - startFrame;
+        int fadeFrames = this.mSoundFile.secondsToFrames(5.0D);
         this.outPath = this.makeRingtoneFilename(musicFile != null ? musicFile.getMusicTitle() : null, ".mp3");
 
         Runnable saveFailedMessage;
@@ -230,7 +229,7 @@ public class SuggestionsService extends IntentService {
             boolean encodingError = false;
 
             try {
-                this.mSoundFile.WriteFile(this.outputFile, startFrame, endFrame, false, false, mNewFileKind);
+                this.mSoundFile.WriteFile(this.outputFile, startFrame, numFrames, false, false, fadeFrames);
             } catch (Exception e) {
                 if (this.outputFile.exists()) {
                     this.outputFile.delete();
@@ -260,7 +259,7 @@ public class SuggestionsService extends IntentService {
 
                 this.outputFile = new File(this.outPath);
                 try {
-                    this.mSoundFile.writewavfile(this.outputFile, startFrame, endFrame, false, false, mNewFileKind);
+                    this.mSoundFile.writewavfile(this.outputFile, startFrame, numFrames, false, false, fadeFrames);
                 } catch (Exception e) {
 
                     if (this.outputFile.exists()) {
