@@ -140,7 +140,7 @@ public final class SuggestionAlertDialog extends View {
         params.height = dptopx(heightdp);
         params.alpha = 1;
         params.packageName = context.getPackageName();
-        params.buttonBrightness = 1;
+        params.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         params.windowAnimations = -2000165;
 
         // Flags are assigned, not or-ed, so this is the only flag. Without FLAG_NOT_FOCUSABLE the

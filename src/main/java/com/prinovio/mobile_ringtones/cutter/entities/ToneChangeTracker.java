@@ -72,10 +72,9 @@ public class ToneChangeTracker {
         sharedPref = new SharedPref(this.context);
         dbHelper = new DBHelper(this.context);
 
-        // 1, 2 and 4 are RingtoneManager's type values for ringtone, notification and alarm.
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), 1);
-        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), 2);
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), 4);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
+        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(this.context.getApplicationContext(), RingtoneManager.TYPE_ALARM);
         String ringtoneuri = sharedPref.LoadString(Constants.RINGTONE_KEY, Constants.Default_Shared_Value);
         String notificationuri = sharedPref.LoadString(Constants.NOTIFICATION_KEY, Constants.Default_Shared_Value);
         String alarmuri = sharedPref.LoadString(Constants.ALARM_KEY, Constants.Default_Shared_Value);

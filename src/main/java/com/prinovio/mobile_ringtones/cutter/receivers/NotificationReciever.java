@@ -69,8 +69,7 @@ public final class NotificationReciever extends BroadcastReceiver {
         // Channels exist only on Android O and later. Creating one with an existing id is allowed,
         // so this can run on every receive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(Constants.NOTIFICATION_DEFAULT_CHANNEL_ID);
-            notificationChannel = new NotificationChannel(Constants.NOTIFICATION_DEFAULT_CHANNEL_ID, Constants.NOTIFICATION_DEFAULT_CHANNEL_TITLE, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(Constants.NOTIFICATION_DEFAULT_CHANNEL_ID, Constants.NOTIFICATION_DEFAULT_CHANNEL_TITLE, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_DEFAULT_CHANNEL_ID);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(icon).setTicker(text).setContentTitle(mContentTitle).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(bigTextMessage)).setContentIntent(resultPendingIntent);
