@@ -250,7 +250,7 @@ public final class SuggestionAlertDialog extends View {
                 circleProgressBar.postDelayed(onEverySecond, 200L);
                 if (SuggestionAlertDialog.this.getMPlayer() != null) {
                     SuggestionAlertDialog.this.getMPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public final void onCompletion(MediaPlayer p1) {
+                        public final void onCompletion(MediaPlayer player) {
                             circleProgressBar.removeCallbacks(onEverySecond);
                             circleProgressBar.setProgress(0);
                             PauseMusic();
